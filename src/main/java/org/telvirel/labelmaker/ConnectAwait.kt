@@ -1,0 +1,6 @@
+package org.telvirel.labelmaker
+
+import kotlinx.coroutines.CompletableDeferred
+
+/** Awaits the connection result. */
+private suspend fun awaitConnect(result: CompletableDeferred<Unit>) = result.await()

@@ -1,0 +1,6 @@
+package org.telvirel.labelmaker
+
+import kotlinx.coroutines.CompletableDeferred
+
+/** Awaits the notification-enable result. */
+private suspend fun awaitEnableNotifications(result: CompletableDeferred<Unit>) = result.await()
