@@ -7,7 +7,7 @@ import android.content.Intent
 import kotlinx.coroutines.CompletableDeferred
 
 /** Watches BOND_STATE changes for our device and completes [bonded]. */
-private class BondStateReceiver(
+internal class BondStateReceiver(
     private val device: BluetoothDevice,
     private val bonded: CompletableDeferred<Boolean>
 ) : BroadcastReceiver() {

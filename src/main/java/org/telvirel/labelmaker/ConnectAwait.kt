@@ -3,4 +3,4 @@ package org.telvirel.labelmaker
 import kotlinx.coroutines.CompletableDeferred
 
 /** Awaits the connection result. */
-private suspend fun awaitConnect(result: CompletableDeferred<Unit>) = result.await()
+internal suspend fun awaitConnect(result: CompletableDeferred<Unit>) = result.await()

@@ -3,4 +3,4 @@ package org.telvirel.labelmaker
 import kotlinx.coroutines.CompletableDeferred
 
 /** Awaits the notification-enable result. */
-private suspend fun awaitEnableNotifications(result: CompletableDeferred<Unit>) = result.await()
+internal suspend fun awaitEnableNotifications(result: CompletableDeferred<Unit>) = result.await()

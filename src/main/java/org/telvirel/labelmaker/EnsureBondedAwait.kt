@@ -3,4 +3,4 @@ package org.telvirel.labelmaker
 import kotlinx.coroutines.CompletableDeferred
 
 /** Awaits pairing (bond) being established. */
-private suspend fun awaitBonded(bonded: CompletableDeferred<Boolean>) = bonded.await()
+internal suspend fun awaitBonded(bonded: CompletableDeferred<Boolean>) = bonded.await()

@@ -66,8 +66,8 @@ class PhomemoPrinter(context: Context) {
     private var gatt: BluetoothGatt? = null
     private var writeChar: BluetoothGattCharacteristic? = null
     private var chunkSize = 20
-    private val writeAcks = Channel<Int>(Channel.UNLIMITED)  // onCharacteristicWrite statuses
-    private val jobDone = Channel<Unit>(Channel.CONFLATED)   // 0x1A 0x0F from the printer
+    internal val writeAcks = Channel<Int>(Channel.UNLIMITED)  // onCharacteristicWrite statuses
+    internal val jobDone = Channel<Unit>(Channel.CONFLATED)   // 0x1A 0x0F from the printer
     private var connectResult: CompletableDeferred<Unit>? = null
     private var notifyResult: CompletableDeferred<Unit>? = null
 
@@ -117,7 +117,7 @@ class PhomemoPrinter(context: Context) {
             ensureBonded(device)
             gatt = device.connectGatt(appContext, false, gattCallback,
                 BluetoothDevice.TRANSPORT_LE)
-            withTimeout(15_000) { result.await() }
+            withTimeout(15_000) { awaitConnect(result) }
             enableNotifications()
             connectedName = name ?: device.name ?: address
             _status.value = Status.Connected
@@ -133,17 +133,7 @@ class PhomemoPrinter(context: Context) {
     private suspend fun ensureBonded(device: BluetoothDevice) {
         if (device.bondState == BluetoothDevice.BOND_BONDED) return
         val bonded = CompletableDeferred<Boolean>()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(ctx: Context, intent: Intent) {
-                @Suppress("DEPRECATION")
-                val changed = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                if (changed?.address != device.address) return
-                when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)) {
-                    BluetoothDevice.BOND_BONDED -> bonded.complete(true)
-                    BluetoothDevice.BOND_NONE -> bonded.complete(false)
-                }
-            }
-        }
+        val receiver = BondStateReceiver(device, bonded)
         val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
@@ -152,7 +142,7 @@ class PhomemoPrinter(context: Context) {
         try {
             if (!device.createBond() && device.bondState != BluetoothDevice.BOND_BONDING)
                 throw PrinterException("Could not pair with the printer")
-            if (!withTimeout(45_000) { bonded.await() })
+            if (!withTimeout(45_000) { awaitBonded(bonded) })
                 throw PrinterException("Pairing with the printer was cancelled")
         } finally {
             appContext.unregisterReceiver(receiver)
@@ -172,7 +162,7 @@ class PhomemoPrinter(context: Context) {
             cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             gatt.writeDescriptor(cccd)
         }
-        if (started) runCatching { withTimeout(5_000) { result.await() } } // best-effort
+        if (started) runCatching { withTimeout(5_000) { awaitEnableNotifications(result) } } // best-effort
         notifyResult = null
     }
 
@@ -268,9 +258,9 @@ class PhomemoPrinter(context: Context) {
                 onProgress(copy + 1)
                 jobDone.tryReceive() // drop a stale completion from an earlier job
                 val startMs = System.currentTimeMillis()
-                write(byteArrayOf())
+                write(byteArrayOf(0x1B, 0x4E, 0x0D, SPEED))                    // print speed
                 delay(30)
-                write(byteArrayOf())
+                write(byteArrayOf(0x1B, 0x4E, 0x04, density.toByte()))         // density
                 delay(30)
                 write(byteArrayOf(0x1F, 0x11, media.toByte()))                // media type
                 delay(30)
@@ -288,7 +278,7 @@ class PhomemoPrinter(context: Context) {
                 }
                 delay(300)
                 write(FOOTER)
-                withTimeoutOrNull(30_000) { jobDone.receive() }
+                withTimeoutOrNull(30_000) { awaitJobDone(this@PhomemoPrinter) }
                 // Wait out the estimated print time (8 lines per mm) plus a margin.
                 val printMs = (lines / 8f * PRINT_MS_PER_MM).toLong()
                 val finishAt = startMs + printMs
@@ -312,7 +302,7 @@ class PhomemoPrinter(context: Context) {
             raster[i] = (raster[i].toInt() or (0x80 ushr (bit % 8))).toByte()
         }
         print(raster, bytesPerLine, lines, 1, density, MEDIA_CONTINUOUS)
-        write(byteArrayOf())
+        write(byteArrayOf(0x1F, 0x11, MEDIA_GAPS.toByte()))
         delay(300)
     }
 
@@ -340,7 +330,7 @@ class PhomemoPrinter(context: Context) {
             if (++attempts > 100) throw PrinterException("Printer stopped accepting data")
             delay(10)
         }
-        val status = withTimeout(3_000) { writeAcks.receive() }
+        val status = withTimeout(3_000) { awaitWriteStatus(this@PhomemoPrinter) }
         if (status != BluetoothGatt.GATT_SUCCESS)
             throw PrinterException("Write failed (status $status)")
     }
@@ -353,21 +343,21 @@ class PhomemoPrinter(context: Context) {
         private const val PRINT_MS_PER_MM = 120
         private const val SPEED: Byte = 5
 
-        private val SERVICE_UUID: UUID = UUID.fromString("")
-        private val WRITE_UUID: UUID = UUID.fromString("")
-        private val NOTIFY_UUID: UUID = UUID.fromString("")
-        private val CCCD_UUID: UUID = UUID.fromString("")
+        private val SERVICE_UUID: UUID = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb")
+        private val WRITE_UUID: UUID = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb")
+        private val NOTIFY_UUID: UUID = UUID.fromString("0000ff03-0000-1000-8000-00805f9b34fb")
+        private val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         // Services that mark a device as a printer and may carry its write characteristic.
-        private val KNOWN_SERVICES = setOf(
+        internal val KNOWN_SERVICES = setOf(
             SERVICE_UUID,
-            UUID.fromString(""),
-            UUID.fromString(""),
-            UUID.fromString(""),
-            UUID.fromString(""),
+            UUID.fromString("0000ae30-0000-1000-8000-00805f9b34fb"),
+            UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb"),
+            UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455"),
+            UUID.fromString("e7810a71-73ae-499d-8c15-faa9aef0c3f2"),
         )
 
-        private val FOOTER = byteArrayOf()
+        private val FOOTER = byteArrayOf(0x1F, 0xF0.toByte(), 0x05, 0x00, 0x1F, 0xF0.toByte(), 0x03, 0x00)
 
         /**
          * True when [name] starts with a known printer prefix, a known service
@@ -376,7 +366,7 @@ class PhomemoPrinter(context: Context) {
          */
         fun looksLikePrinter(name: String, uuids: List<UUID>): Boolean {
             val n = name.trim().uppercase()
-            if (listOf("", "", "", "", "PHOMEMO").any { n.startsWith(it) }) return true
+            if (listOf("M110", "M120", "M200", "M220", "PHOMEMO").any { n.startsWith(it) }) return true
             if (uuids.any { it in KNOWN_SERVICES }) return true
             return n.length in 10..18 &&
                 n.all { it.isLetterOrDigit() } &&
@@ -392,7 +382,7 @@ class PhomemoPrinter(context: Context) {
             g.getService(SERVICE_UUID)?.getCharacteristic(WRITE_UUID)?.let { return it }
             val writable = BluetoothGattCharacteristic.PROPERTY_WRITE or
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
-            for (service in g.services.sortedBy { KNOWN_SERVICES.indexOf(it.uuid) }) {
+            for (service in g.services.sortedWith(WriteCharacteristicComparator())) {
                 if (service.uuid !in KNOWN_SERVICES) continue
                 service.characteristics.firstOrNull { it.properties and writable != 0 }?.let { return it }
             }

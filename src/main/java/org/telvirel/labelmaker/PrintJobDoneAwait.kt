@@ -1,7 +1,7 @@
 package org.telvirel.labelmaker
 
 /** Awaits the next job-complete signal from the printer. */
-private suspend fun awaitJobDone(printer: PhomemoPrinter) {
+internal suspend fun awaitJobDone(printer: PhomemoPrinter) {
     // Suspends until a signal arrives and consumes it, one per call.
     printer.jobDone.receive()
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattService
 import kotlin.comparisons.compareValues
 
 /** Puts the [PhomemoPrinter.KNOWN_SERVICES] services at the front of the list. */
-private class WriteCharacteristicComparator : Comparator<BluetoothGattService> {
+internal class WriteCharacteristicComparator : Comparator<BluetoothGattService> {
     /**
      * Known services sort as 0 and all others as 1. A stable sort keeps the order within each
      * group.

@@ -1,4 +1,4 @@
 package org.telvirel.labelmaker
 
 /** Awaits the next write-status value. */
-private suspend fun awaitWriteStatus(printer: PhomemoPrinter) = printer.writeAcks.receive()
+internal suspend fun awaitWriteStatus(printer: PhomemoPrinter) = printer.writeAcks.receive()
