@@ -1,5 +1,6 @@
 package org.telvirel.labelmaker
 
+import android.Manifest
 import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -31,7 +32,7 @@ class MainActivityTest {
     private val vm get() = ViewModelProvider(rule.activity)[LabelViewModel::class.java]
 
     /** Runs the main looper and the screen until [done] holds. */
-    private fun settle(done: () -> Boolean = { true }) {
+    private fun settle(done: () -> Boolean) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
@@ -48,7 +49,9 @@ class MainActivityTest {
         val activity = rule.activity
         assertEquals("LabelMaker", activity.getString(R.string.app_name))
         assertEquals(R.style.Theme_LabelMaker, activity.applicationInfo.theme)
-        rule.onNodeWithText("Label preview", useUnmergedTree = true)
+        // It asks for the Bluetooth permissions of Android 12 and later.
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         rule.onNodeWithText("Text").assertExists()
         rule.onNodeWithText("Shelf labels").performClick()
         rule.onNodeWithText("Bookcase").assertExists()
