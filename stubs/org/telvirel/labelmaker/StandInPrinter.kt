@@ -140,6 +140,7 @@ class BondingDevice : ShadowBluetoothDevice() {
 
     @Implementation
     override fun createBond(): Boolean = super.createBond().also { made ->
+        if (made) setBondState(BluetoothDevice.BOND_BONDED)
         if (made) RuntimeEnvironment.getApplication().sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
             .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))

@@ -1,4 +1,4 @@
-// Stand-in for the Bluetooth LE label printer (a device, not rebuilt) under Robolectric: the start.
+// The start: runs the app under Robolectric, its host here, beside the stand-in printer.
 package org.telvirel.labelmaker
 
 import android.graphics.Bitmap

@@ -30,7 +30,8 @@ import org.telvirel.labelmaker.PhomemoPrinter.Status
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [BondingDevice::class])
 class PrintingTest {
-    @get:Rule val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModels()
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
     private lateinit var printer: StandInPrinter
     private lateinit var vm: LabelViewModel
     private val messages = mutableListOf<String>()
@@ -128,8 +129,6 @@ class PrintingTest {
 
     @Test fun cancelStopsBeforeTheNextJob() {
         connect()
-        vm.clearQueue()  // the queue and the roll are kept in the preferences
-        vm.updateRoll { it.copy(feedOutTrimMm = 0f) }
         vm.addToQueue(ShelfLabel("3", "C"), 5)
         vm.printShelves()
         idleUntil(stepMs = 50) { printer.jobs.size == 1 }
