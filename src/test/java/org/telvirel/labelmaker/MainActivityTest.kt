@@ -1,6 +1,7 @@
 package org.telvirel.labelmaker
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -95,6 +96,11 @@ class MainActivityTest {
         rule.onNodeWithText("Shelf labels").performClick()
         rule.onNodeWithText("Print").performClick()
         snackbar("Add some labels first")
+        // With Bluetooth off the printer list does not open.
+        shadowOf(rule.activity.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(false)
+        rule.onNodeWithText("Printers").performClick()
+        snackbar("Turn Bluetooth on to find a printer")
+        rule.onNodeWithText("Searching…").assertDoesNotExist()
     }
 
     private fun anyBlack(b: Bitmap, xs: IntRange, ys: IntRange) = xs.any { x -> ys.any { y -> b.getPixel(x, y) == Color.BLACK } }

@@ -96,6 +96,7 @@ class PrintingTest {
 
     @Test fun printsTwoCopiesOfAPlainLabel() {
         connect()
+        vm.disconnect()  // the remembered printer is connected again by Print
         vm.updateContent { copy(text = "Flour 1 kg", codeType = CodeType.QR, codeData = "flour") }
         vm.updateSettings { copy(density = 12, media = PhomemoPrinter.MEDIA_MARKS) }
         vm.copies.value = 2
