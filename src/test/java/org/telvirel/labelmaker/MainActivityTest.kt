@@ -2,7 +2,6 @@ package org.telvirel.labelmaker
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.isToggleable
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,15 +31,7 @@ class MainActivityTest {
     private val vm get() = ViewModelProvider(rule.activity)[LabelViewModel::class.java]
 
     /** Runs the main looper and the screen until [done] holds. */
-    private fun settle(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            rule.waitForIdle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("never settled")
-    }
+    private fun settle(done: () -> Boolean) = idleUntil(rounds = 200) { rule.waitForIdle(); done() }
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
