@@ -154,9 +154,9 @@ object LabelRenderer {
         // Binary search for the largest size the block fits. A size at which any
         // single word is wider than the area doesn't fit either.
         var lo = 8f
-        // The search runs from 8 dots up to 1.4 × maxTextMm in dots, so maxTextMm 10 gives an
-        // upper bound of 112. If even 8 does not fit, the text is still drawn at 8.
-        var hi = max(lo, maxPx * 1.4f)
+        // The search runs from 8 dots up to maxTextMm in dots, so maxTextMm 10 gives an
+        // upper bound of 80. If even 8 does not fit, the text is still drawn at 8.
+        var hi = max(lo, maxPx)
 
         fun fits(size: Float): Boolean {
             val layout = layoutAt(paint, text, area, content, size)
@@ -165,7 +165,7 @@ object LabelRenderer {
             // would have to be split.
             return words.all { paint.measureText(it) <= area.width() }
         }
-        // Fourteen halvings narrow a 104-dot range to under 0.01 dot.
+        // Fourteen halvings narrow a 72-dot range to under 0.01 dot.
         if (fits(hi)) lo = hi else repeat(14) { val mid = (lo + hi) / 2; if (fits(mid)) lo = mid else hi = mid }
 
         // This call sets the paint back to the chosen size, because the search left it at the last

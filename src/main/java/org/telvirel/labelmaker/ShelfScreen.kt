@@ -75,7 +75,7 @@ fun ShelfScreen(vm: LabelViewModel) {
 
     // Rendering runs off the main thread. Any change to a key cancels the render in progress and
     // starts a new one, so a stale image never overwrites a newer one.
-    val preview by produceState<ImageBitmap?>(null, current, fade, sameSize, sizePct) {
+    val preview by produceState<ImageBitmap?>(null, current, fade, roll, sameSize, sizePct) {
         value = withContext(Dispatchers.Default) {
             vm.shelfImage(current, roll = roll, fade = fade).asImageBitmap()
         }

@@ -26,6 +26,12 @@ class LabelRendererTest {
         assertEquals(384, wide.width)
         val rotated = LabelRenderer.renderDesign(LabelSettings(40f, 30f, rotate = true), LabelContent())
         assertEquals(240 to 320, rotated.width to rotated.height)
+
+        // Short text in a tall label stops at the largest text size: 10 mm is 80 dots, and
+        // "Hg" spans less than its text size from cap to descender.
+        val tall = LabelRenderer.renderDesign(LabelSettings(48f, 80f), LabelContent(text = "Hg"))
+        val rows = (0 until tall.height).filter { y -> (0 until tall.width).any { tall.getPixel(it, y) == Color.BLACK } }
+        assertTrue(rows.last() - rows.first() + 1 <= 80)
     }
 
     private fun bitmap(w: Int, h: Int, vararg black: Pair<Int, Int>) =
