@@ -7,7 +7,7 @@ data class LabelSettings(
     val widthMm: Float = 50f,
     val heightMm: Float = 30f,
     val rotate: Boolean = false,
-    val media: Int = 0x0A,
+    val media: Int = PhomemoPrinter.MEDIA_GAPS,
     val density: Int = 10,
     val offsetMm: Float = 0f,
 )

@@ -232,9 +232,9 @@ class LabelViewModel(app: Application) : AndroidViewModel(app) {
         val raster = withContext(Dispatchers.Default) {
             val bmp = ShelfRenderer.renderJob(rows, layout, logo, _fade.value, pitchMm, markTail, size)
             // Paper length follows the rendered height at 8 dots per mm.
-            LabelRenderer.toRaster(bmp, LabelSettings(widthMm = 48f, heightMm = bmp.height / 8f))
+            LabelRenderer.toRaster(bmp, LabelSettings(widthMm = 48f, heightMm = bmp.height.toFloat() / LabelRenderer.DOTS_PER_MM))
         }
-        printer.print(raster.data, raster.bytesPerLine, raster.lines, 1, density, media = 10)
+        printer.print(raster.data, raster.bytesPerLine, raster.lines, 1, density, media = PhomemoPrinter.MEDIA_GAPS)
     }
 
     /** Null when no printer has been chosen yet. */
@@ -330,7 +330,7 @@ class LabelViewModel(app: Application) : AndroidViewModel(app) {
         widthMm = prefs.getFloat("w", 50f),
         heightMm = prefs.getFloat("h", 30f),
         rotate = prefs.getBoolean("rotate", false),
-        media = prefs.getInt("media", 10),
+        media = prefs.getInt("media", PhomemoPrinter.MEDIA_GAPS),
         density = prefs.getInt("density", 15),
         offsetMm = prefs.getFloat("offset", 0f),
     )

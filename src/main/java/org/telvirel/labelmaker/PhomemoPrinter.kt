@@ -278,7 +278,7 @@ class PhomemoPrinter(context: Context) {
                 write(FOOTER)
                 withTimeoutOrNull(30_000) { awaitJobDone(this@PhomemoPrinter) }
                 // Wait out the estimated print time (8 lines per mm) plus a margin.
-                val printMs = (lines / 8f * PRINT_MS_PER_MM).toLong()
+                val printMs = (lines.toFloat() / LabelRenderer.DOTS_PER_MM * PRINT_MS_PER_MM).toLong()
                 val finishAt = startMs + printMs
                 delay((finishAt - System.currentTimeMillis()).coerceAtLeast(0L) + 500)
             }
@@ -292,8 +292,8 @@ class PhomemoPrinter(context: Context) {
      * mark on the last line.
      */
     suspend fun feedOut(mm: Float, density: Int) {
-        val lines = (8 * mm).roundToInt().coerceAtLeast(1)
-        val bytesPerLine = 48 // 384 px
+        val lines = (LabelRenderer.DOTS_PER_MM * mm).roundToInt().coerceAtLeast(1)
+        val bytesPerLine = LabelRenderer.HEAD_DOTS / 8
         val raster = ByteArray(bytesPerLine * lines)
         for (bit in 213..218) {
             val i = (lines - 1) * bytesPerLine + bit / 8

@@ -72,7 +72,7 @@ object ShelfRenderer {
             layout.pitchMm * (rows.size - 1) + layout.printMm
         // At least one mm tall, so an empty job with no tail still yields a valid bitmap.
         val totalH = ((bodyMm + tailMm) * DOT).roundToInt().coerceAtLeast(DOT)
-        val out = Bitmap.createBitmap(384, totalH, Bitmap.Config.ARGB_8888)
+        val out = Bitmap.createBitmap(LabelRenderer.HEAD_DOTS, totalH, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(out)
         canvas.drawColor(Color.WHITE)
         rows.forEachIndexed { r, row ->
@@ -110,7 +110,7 @@ object ShelfRenderer {
         textSize: Float? = null,
     ): Bitmap {
         val rowH = (layout.printMm * DOT).roundToInt()
-        val row = Bitmap.createBitmap(384, rowH, Bitmap.Config.ARGB_8888)
+        val row = Bitmap.createBitmap(LabelRenderer.HEAD_DOTS, rowH, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(row)
         canvas.drawColor(Color.WHITE)
         val shift = (layout.shiftMm * DOT).roundToInt()
