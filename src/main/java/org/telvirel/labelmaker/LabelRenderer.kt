@@ -34,7 +34,7 @@ object LabelRenderer {
         // The width is capped at the printhead (384 dots), and the height is capped at 4000 dots,
         // which is 500 mm.
         val w = mm(s.widthMm).coerceIn(8, HEAD_DOTS)
-        val h = mm(s.heightMm).coerceIn(8, 500 * 8)
+        val h = mm(s.heightMm).coerceIn(8, 500 * DOTS_PER_MM)
 
         // Landscape labels render into the rotated frame and are turned 90° when packed
         val (dw, dh) = if (s.rotate) h to w else w to h
@@ -148,7 +148,7 @@ object LabelRenderer {
             color = Color.BLACK
             typeface = if (content.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
         }
-        val maxPx = (content.maxTextMm * DOTS_PER_MM)
+        val maxPx = content.maxTextMm * DOTS_PER_MM
         val words = text.split("\\s+".toRegex())
 
         // Binary search for the largest size the block fits. A size at which any
@@ -231,8 +231,7 @@ object LabelRenderer {
     private fun drawMatrix(canvas: Canvas, m: BitMatrix, left: Int, top: Int, cellW: Int, cellH: Int) {
         val paint = Paint().apply { color = Color.BLACK }
         // Barcode matrices have a single row, and cellH stretches that row to the full box height.
-        val rows = if (m.height != 1) m.height else 1
-        for (y in 0 until rows) {
+        for (y in 0 until m.height) {
             for (x in 0 until m.width) {
                 if (m.get(x, y)) {
                     canvas.drawRect(
