@@ -137,9 +137,9 @@ object ShelfRenderer {
 
     /** Load the shelf-label faces from the app's assets. */
     fun loadFonts(context: Context) {
-        val nums = Typeface.createFromAsset(context.assets, "fonts/RobotoBold-digits.ttf")
-        val lets = Typeface.createFromAsset(context.assets, "fonts/ShelfHebrew-ArialUnicodeMS.ttf")
-        useFonts(nums, lets)
+        val digits = Typeface.createFromAsset(context.assets, "fonts/RobotoBold-digits.ttf")
+        val letters = Typeface.createFromAsset(context.assets, "fonts/ShelfHebrew-ArialUnicodeMS.ttf")
+        useFonts(digits, letters)
     }
 
     /** Install the faces. */
